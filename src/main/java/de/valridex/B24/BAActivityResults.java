@@ -397,8 +397,7 @@ public class BAActivityResults extends AppCompatActivity {
     private void startRegisterInLibrary() {
         mSettings.setCurrentLibrary(mCurrentChosenItem);
         Intent _intent = new Intent(this, BAActivityWebView.class);
-        // This sends the same "IsPasswordResetRequired" extra as startPasswordReset.
-        _intent.putExtra("IsPasswordResetRequired", true);
+        _intent.putExtra("IsRegisterRequired", true);
         startActivity(_intent);
         finish();
     }

@@ -55,7 +55,7 @@ public class BAActivityWebView extends AppCompatActivity {
 
     // INTENT EXTRAS
     public static final String AResultsExtraIsPasswordResetRequired = "IsPasswordResetRequired";
-    public static final String AResultsExtraIsRegisterRequired = "IsPasswordResetRequired";
+    public static final String AResultsExtraIsRegisterRequired = "IsRegisterRequired";
 
     // URL DESTINATIONS
     private static final String URL_SUFFIX_INDEX_MOBILE = "/mobile";
@@ -1710,7 +1710,7 @@ public class BAActivityWebView extends AppCompatActivity {
         // Request reset password first
         if (getIntent().getBooleanExtra(AResultsExtraIsPasswordResetRequired, false)) {
             mWebViewMain.loadUrl(mCurrentLibrary.getWebOpacUrl() + URL_SUFFIX_PASSWORD_RESET);
-        }else if (getIntent().getBooleanExtra(AResultsExtraIsPasswordResetRequired, false)) {
+        }else if (getIntent().getBooleanExtra(AResultsExtraIsRegisterRequired, false)) {
             // Request register account
             mWebViewMain.loadUrl(mCurrentLibrary.getWebOpacUrl() + URL_SUFFIX_REGISTER);
         }else{

@@ -389,6 +389,9 @@ class BAWebServiceClient {
             BALibrarySettings libSettings = null;
             try {
                 libSettings = GetLibrarySettings(params[0]);
+                if (libSettings == null) {
+                    throw new IOException("No library settings from " + params[0]);
+                }
                 return new Pair<>(libSettings, new BAWebResult(WS_RESULT_SUCCESS, ""));
             } catch (final Exception ex) {
                 Log.e("ClientWebService", "Failed LibrarySettingsTask: \n" + ex.toString());
