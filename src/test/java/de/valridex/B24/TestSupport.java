@@ -3,7 +3,11 @@ package de.valridex.B24;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,26 @@ final class TestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's own dialog (not a progress dialog) and returns it. */
+    static BADialog dialog() {
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() instanceof BADialog && ShadowDialog.getLatestDialog().isShowing());
+        return (BADialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String text(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tvDialogText)).getText().toString();
+    }
+
+    static void clickPositive(Dialog dialog) {
+        dialog.findViewById(R.id.btnDialogPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickNegative(Dialog dialog) {
+        dialog.findViewById(R.id.btnDialogNegative).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
