@@ -60,6 +60,7 @@ public class LibrarySearchTest {
         mVendor.data.latestVersionCode = 144;
         mVendor.data.oldestAllowedVersionCode = 100;
         BAActivitySplashScreen.isUpdateVersionInfoShown = false;
+        TestSupport.finishBackgroundTasks();
     }
 
     private static BAActivityRegister startRegister() {

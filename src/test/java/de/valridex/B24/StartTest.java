@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void finishBackgroundTasks() {
+        TestSupport.finishBackgroundTasks();
+    }
 
     @Test
     public void withoutLibraryTheSearchScreenOpens() {

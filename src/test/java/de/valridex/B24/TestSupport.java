@@ -4,11 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import vendor.VendorServer;
@@ -48,6 +52,16 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits until the app's AsyncTasks queued so far have run, so that none of them (a watch sync
+     * waiting for the main looper, say) is left to block the serial executor for the next test.
+     */
+    static void finishBackgroundTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil("the background tasks", done::get);
+    }
+
     /** Waits for the app's own dialog (not a progress dialog) and returns it. */
     static BADialog dialog() {
         waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() instanceof BADialog && ShadowDialog.getLatestDialog().isShowing());
@@ -66,5 +80,17 @@ final class TestSupport {
     static void clickNegative(Dialog dialog) {
         dialog.findViewById(R.id.btnDialogNegative).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final BALibrary MUSTERSTADT = new BALibrary(101, "Stadtbibliothek Musterstadt", "Musterstadt", 52.52, 13.405, MUSTERSTADT_OPAC, 0);
+
+    static BALibrary library(int id, String name, String city, String webOpacUrl) {
+        return new BALibrary(id, name, city, 0, 0, webOpacUrl, 0);
+    }
+
+    /** A user as the app stores it (Gson), e.g. one that authenticated earlier. */
+    static BAUser user(String userName, String password, int status, String userId, String personalName, boolean canSelfCheckout) {
+        return new Gson().fromJson(String.format("{mUserName:'%s',mPassword:'%s',mStatus:%d,mUserId:'%s',mPersonalName:'%s',mCanB24SelfCheckout:%b}",
+                userName, password, status, userId, personalName, canSelfCheckout), BAUser.class);
     }
 }
