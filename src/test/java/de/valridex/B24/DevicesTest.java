@@ -134,12 +134,13 @@ public class DevicesTest {
         clickPositive(logIn);
         assertEquals(BAActivityLogin.class.getName(), shadowOf(mWebActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        openWebView(MUSTERSTADT, TestSupport.user("leser1", "geheim1", 1, "M0001", "Erika Mustermann", true));
+        openWebView(MUSTERSTADT, TestSupport.user("leser2", "geheim2", 1, "M0002", "Max Mustermann", false));
         menu(R.id.menuReaderCard);
         BADialog refresh = dialog();
         assertEquals(mWebActivity.getString(R.string.dlgTextInvalidStatus), text(refresh));
         clickPositive(refresh);
-        TestSupport.waitUntil("the refreshed status", () -> mSettings.getCurrentUser().getStatus() == 3);
+        assertEquals(mWebActivity.getString(R.string.dlgTextStayLoggedIn), text(dialog()));
+        assertEquals(1, mSettings.getCurrentUser().getStatus());
     }
 
     @Test

@@ -252,7 +252,7 @@ public class LibrarySearchTest {
         mVendor.data.latestVersionCode = 150;
         mVendor.data.oldestAllowedVersionCode = 150;
         new BASettings(RuntimeEnvironment.getApplication()).setCurrentLibrary(
-                new BALibrary(104, "Hochschulbibliothek Fernstadt", "Fernstadt", 48.1372, 11.5756, "https://opac.fernstadt.example/webopac", 0));
+                TestSupport.library(104, "Hochschulbibliothek Fernstadt", "Fernstadt", "https://opac.fernstadt.example/webopac"));
         BAActivityWebView web = Robolectric.buildActivity(BAActivityWebView.class).setup().get();
 
         BADialog update = dialog();

@@ -39,7 +39,7 @@ public class StartTest {
     public void withStoredLibraryAndUserTheWebOpacLoginLoads() {
         TestSupport.vendor();
         BASettings settings = new BASettings(RuntimeEnvironment.getApplication());
-        settings.setCurrentLibrary(new BALibrary(101, "Stadtbibliothek Musterstadt", "Musterstadt", 52.52, 13.405, TestSupport.MUSTERSTADT_OPAC, 0));
+        settings.setCurrentLibrary(TestSupport.MUSTERSTADT);
         BAUser user = new BAUser();
         user.setUserName("leser1");
         user.setPassword("geheim1");

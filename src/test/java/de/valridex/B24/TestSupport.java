@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,15 +83,28 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static final BALibrary MUSTERSTADT = new BALibrary(101, "Stadtbibliothek Musterstadt", "Musterstadt", 52.52, 13.405, MUSTERSTADT_OPAC, 0);
+    static final BALibrary MUSTERSTADT = library(101, "Stadtbibliothek Musterstadt", "Musterstadt", MUSTERSTADT_OPAC,
+            "{WebOPACVersion:'4.8.0.0',B24ShowAllowCheckout:'1'}");
 
-    static BALibrary library(int id, String name, String city, String webOpacUrl) {
-        return new BALibrary(id, name, city, 0, 0, webOpacUrl, 0);
+    /** A library as the results screen stores it: with the settings it synced (the defaults, or these). */
+    static BALibrary library(int id, String name, String city, String webOpacUrl, String... settingsJson) {
+        BALibrary library = new BALibrary(id, name, city, 0, 0, webOpacUrl, 0);
+        library.setSettings(new BALibrarySettings());
+        for (String json : settingsJson) {
+            BALibrarySettings.fillLibrarySettingFromJson(library.getSettings(), json);
+        }
+        return library;
     }
 
     /** A user as the app stores it (Gson), e.g. one that authenticated earlier. */
     static BAUser user(String userName, String password, int status, String userId, String personalName, boolean canSelfCheckout) {
-        return new Gson().fromJson(String.format("{mUserName:'%s',mPassword:'%s',mStatus:%d,mUserId:'%s',mPersonalName:'%s',mCanB24SelfCheckout:%b}",
-                userName, password, status, userId, personalName, canSelfCheckout), BAUser.class);
+        JsonObject json = new JsonObject();
+        json.addProperty("mUserName", userName);
+        json.addProperty("mPassword", password);
+        json.addProperty("mStatus", status);
+        json.addProperty("mUserId", userId);
+        json.addProperty("mPersonalName", personalName);
+        json.addProperty("mCanB24SelfCheckout", canSelfCheckout);
+        return new Gson().fromJson(json, BAUser.class);
     }
 }
