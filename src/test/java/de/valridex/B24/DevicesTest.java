@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,17 +71,11 @@ public class DevicesTest {
     }
 
     private void openWebView(BALibrary library, BAUser user) {
-        mSettings.setCurrentLibrary(library);
-        if (user != null) {
-            mSettings.setCurrentUser(user);
-        }
-        mWebActivity = Robolectric.buildActivity(BAActivityWebView.class).setup().get();
-        TestSupport.finishBackgroundTasks();
+        mWebActivity = TestSupport.openWebView(library, user).get();
     }
 
     private void menu(int itemId) {
-        ((NavigationView) mWebActivity.findViewById(R.id.drawer_navigation_view_main)).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.menu(mWebActivity, itemId);
     }
 
     private String lastLoaded() {
@@ -106,7 +99,7 @@ public class DevicesTest {
 
     @Test
     public void readerCardShowsLibraryReaderAndCode39Barcode() {
-        openWebView(MUSTERSTADT, TestSupport.user("leser1", "geheim1", 3, "M0001", "Erika Mustermann", true));
+        openWebView(MUSTERSTADT, TestSupport.erika());
         menu(R.id.menuReaderCard);
         Intent intent = shadowOf(mWebActivity).getNextStartedActivity();
         BAActivityReaderCard card = Robolectric.buildActivity(BAActivityReaderCard.class, intent).setup().get();
@@ -157,7 +150,7 @@ public class DevicesTest {
 
     @Test
     public void selfCheckoutByCameraOpensTheCheckoutPageWithTheMedium() {
-        openWebView(MUSTERSTADT, TestSupport.user("leser1", "geheim1", 3, "M0001", "Erika Mustermann", true));
+        openWebView(MUSTERSTADT, TestSupport.erika());
         menu(R.id.menuSelfCheckoutScan);
         Intent request = shadowOf(mWebActivity).peekNextStartedActivityForResult().intent;
         assertTrue(request.getBooleanExtra("scanForCheckout", false));

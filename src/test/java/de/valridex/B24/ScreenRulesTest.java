@@ -78,13 +78,8 @@ public class ScreenRulesTest {
     }
 
     private BAActivityWebView openWebView(BAUser user) {
-        BASettings settings = new BASettings(RuntimeEnvironment.getApplication());
-        settings.setCurrentLibrary(MUSTERSTADT);
-        settings.setCurrentUser(user);
         BAActivitySplashScreen.isUpdateVersionInfoShown = true;
-        BAActivityWebView web = Robolectric.buildActivity(BAActivityWebView.class).setup().get();
-        TestSupport.finishBackgroundTasks();
-        return web;
+        return TestSupport.openWebView(MUSTERSTADT, user).get();
     }
 
     private static void loaded(BAActivityWebView activity, String url) {
@@ -105,7 +100,7 @@ public class ScreenRulesTest {
 
     @Test
     public void loginPageAgainAfterTheScriptLogsOffAndAuthenticatesAnew() {
-        BAActivityWebView web = openWebView(TestSupport.user("leser1", "geheim1", 3, "M0001", "", true));
+        BAActivityWebView web = openWebView(TestSupport.erika());
         ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.webViewMain));
         loaded(web, MUSTERSTADT_OPAC + "/user/login.aspx");
         loaded(web, MUSTERSTADT_OPAC + "/user/login.aspx");
@@ -117,7 +112,7 @@ public class ScreenRulesTest {
 
     @Test
     public void loginPageThreeTimesWhileIdleOffersToSwitchTheLibrary() {
-        BAActivityWebView web = openWebView(TestSupport.user("leser1", "geheim1", 3, "M0001", "", true));
+        BAActivityWebView web = openWebView(TestSupport.erika());
         loaded(web, MUSTERSTADT_OPAC);
         for (int i = 0; i < 3; i++) {
             loaded(web, MUSTERSTADT_OPAC + "/user/login.aspx");

@@ -8,9 +8,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -106,5 +110,27 @@ final class TestSupport {
         json.addProperty("mPersonalName", personalName);
         json.addProperty("mCanB24SelfCheckout", canSelfCheckout);
         return new Gson().fromJson(json, BAUser.class);
+    }
+
+    static BAUser erika() {
+        return user("leser1", "geheim1", 3, "M0001", "Erika Mustermann", true);
+    }
+
+    /** Opens the web view on the stored library (and user) and waits for its start requests. */
+    static ActivityController<BAActivityWebView> openWebView(BALibrary library, BAUser user) {
+        BASettings settings = new BASettings(RuntimeEnvironment.getApplication());
+        settings.setCurrentLibrary(library);
+        if (user != null) {
+            settings.setCurrentUser(user);
+        }
+        ActivityController<BAActivityWebView> controller = Robolectric.buildActivity(BAActivityWebView.class).setup();
+        finishBackgroundTasks();
+        return controller;
+    }
+
+    /** Picks the drawer's menu item. */
+    static void menu(BAActivityWebView activity, int itemId) {
+        ((NavigationView) activity.findViewById(R.id.drawer_navigation_view_main)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -70,19 +70,10 @@ public class WebViewTest {
         TestSupport.finishBackgroundTasks();
     }
 
-    private static BAUser erika() {
-        return TestSupport.user("leser1", "geheim1", 3, "M0001", "Erika Mustermann", true);
-    }
-
     /** Opens the web view on the stored library (and user) and waits for its start requests. */
     private void open(BALibrary library, BAUser user) {
-        mSettings.setCurrentLibrary(library);
-        if (user != null) {
-            mSettings.setCurrentUser(user);
-        }
-        mController = Robolectric.buildActivity(BAActivityWebView.class).setup();
+        mController = TestSupport.openWebView(library, user);
         mActivity = mController.get();
-        TestSupport.finishBackgroundTasks();
         mWeb = mActivity.findViewById(R.id.webViewMain);
         mShadow = shadowOf(mWeb);
         mClient = mShadow.getWebViewClient();
@@ -106,9 +97,7 @@ public class WebViewTest {
     }
 
     private void menu(int itemId) {
-        NavigationView navigation = mActivity.findViewById(R.id.drawer_navigation_view_main);
-        navigation.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.menu(mActivity, itemId);
     }
 
     private Intent started() {
@@ -121,7 +110,7 @@ public class WebViewTest {
 
     @Test
     public void storedUserIsLoggedInByScriptThenHome() {
-        open(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
         assertEquals(LOGIN_PAGE, mShadow.getLastLoadedUrl());
 
         loaded(LOGIN_PAGE);
@@ -142,7 +131,7 @@ public class WebViewTest {
         assertTrue(items.findItem(R.id.menuReaderCard).isVisible());
 
         mController.pause().stop().destroy();
-        open(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
         mActivity.onMovFabPressed(null);
         shadowOf(Looper.getMainLooper()).idle();
         items = ((NavigationView) mActivity.findViewById(R.id.drawer_navigation_view_main)).getMenu();
@@ -193,7 +182,7 @@ public class WebViewTest {
 
     @Test
     public void drawerNavigatesHomeAccountReloadAndLogsOff() {
-        open(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
         menu(R.id.menuHome);
         assertEquals(MUSTERSTADT_OPAC, mShadow.getLastLoadedUrl());
         menu(R.id.menuReaderAccount);
@@ -211,13 +200,13 @@ public class WebViewTest {
 
     @Test
     public void switchingLibraryOrAccountLeavesTheSession() {
-        open(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
         menu(R.id.menuSwitchAccount);
         Intent list = started();
         assertEquals(BAActivityBundleList.class.getName(), list.getComponent().getClassName());
         assertEquals(BAActivityBundleList.BUNDLE_LIST_PARENT_TYPE_WEBVIEW, list.getIntExtra("aBListParent", 0));
 
-        open(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
         menu(R.id.menuSwitchBib);
         clickPositive(dialog());
         assertEquals(BAActivityRegister.class.getName(), started().getComponent().getClassName());
@@ -263,7 +252,7 @@ public class WebViewTest {
 
     @Test
     public void offlineMaintenanceAndHttpErrorsShowTheNoticeAndLogOff() {
-        open(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
         assertTrue(follow(MUSTERSTADT_OPAC + "/offline.aspx"));
         assertEquals(mActivity.getString(R.string.der_gew_nschte_webopac_ist_offline_bitte_kontaktieren_sie_ihre_bibliothek_aus_sicherheitsgr_nden_werden_sie_abgemeldet),
                 ((TextView) mActivity.findViewById(R.id.tvMaintenanceOrOffline)).getText().toString());
@@ -332,8 +321,8 @@ public class WebViewTest {
 
     @Test
     public void passwordChangeAfterLoginStoresTheNewPasswordAndFillsTheForm() {
-        open(MUSTERSTADT, erika());
-        mSettings.addLibraryUserBundle(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
+        mSettings.addLibraryUserBundle(MUSTERSTADT, TestSupport.erika());
         loaded(LOGIN_PAGE);
         loaded(MUSTERSTADT_OPAC + "/user/settings.aspx");
         mShadow.getLastEvaluatedJavascriptCallback().onReceiveValue("<body><label>Passwort wiederholen</label></body>");
@@ -373,7 +362,7 @@ public class WebViewTest {
     @Test
     public void changedWebOpacUrlUpdatesTheLibraryAndSavedLoginsAndReloads() {
         BALibrary moved = TestSupport.library(101, "Stadtbibliothek Musterstadt", "Musterstadt", "https://opac-alt.musterstadt.example/webopac");
-        mSettings.addLibraryUserBundle(moved, erika());
+        mSettings.addLibraryUserBundle(moved, TestSupport.erika());
         open(moved, null);
 
         BADialog reload = dialog();
@@ -386,7 +375,7 @@ public class WebViewTest {
 
     @Test
     public void pageCallbacksReachTheWebViewsHandler() {
-        open(MUSTERSTADT, erika());
+        open(MUSTERSTADT, TestSupport.erika());
         page().onLogin();
         Intent login = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertTrue(login.getBooleanExtra(BAActivityLogin.IS_FROM_JS_INTERFACE, false));
