@@ -119,6 +119,18 @@ public class DevicesTest {
     }
 
     @Test
+    public void readerIdThatCode39CannotEncodeShowsTheIdWithoutBarcode() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BAActivityReaderCard.class)
+                .putExtra("barcodeValue", "M€01").putExtra("libNameValue", " Bücherei ").putExtra("personalNameValue", "");
+        BAActivityReaderCard card = Robolectric.buildActivity(BAActivityReaderCard.class, intent).setup().get();
+
+        assertEquals(null, ((BitmapDrawable) ((ImageView) card.findViewById(R.id.ivBarcode)).getDrawable()).getBitmap());
+        assertEquals("M€01", ((TextView) card.findViewById(R.id.tvBarcode)).getText().toString());
+        assertEquals("M€01", ((TextView) card.findViewById(R.id.tvReaderId)).getText().toString());
+        assertEquals("Bücherei", ((TextView) card.findViewById(R.id.tvLibNameCard)).getText().toString());
+    }
+
+    @Test
     public void readerCardLoggedOutAsksToLogInAndAnOldStatusIsRefreshed() {
         openWebView(MUSTERSTADT, null);
         menu(R.id.menuReaderCard);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * J1: the launcher routes to the library search or to the chosen library's WebOPAC.
@@ -36,20 +37,21 @@ public class StartTest {
     }
 
     @Test
-    public void withStoredLibraryAndUserTheWebOpacLoginLoads() {
+    public void withStoredLibraryItsWebOpacLoadsAndAStoredUserIsLoggedIn() {
         TestSupport.vendor();
         BASettings settings = new BASettings(RuntimeEnvironment.getApplication());
         settings.setCurrentLibrary(TestSupport.MUSTERSTADT);
-        BAUser user = new BAUser();
-        user.setUserName("leser1");
-        user.setPassword("geheim1");
-        settings.setCurrentUser(user);
-        BAActivitySplashScreen splash = Robolectric.buildActivity(BAActivitySplashScreen.class).setup().get();
+        assertEquals(TestSupport.MUSTERSTADT_OPAC, startedWebView().getLastLoadedUrl());
 
+        settings.setCurrentUser(TestSupport.erika());
+        assertEquals(TestSupport.MUSTERSTADT_OPAC + "/user/login.aspx", startedWebView().getLastLoadedUrl());
+    }
+
+    private static ShadowWebView startedWebView() {
+        BAActivitySplashScreen splash = Robolectric.buildActivity(BAActivitySplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(BAActivityWebView.class.getName(), next.getComponent().getClassName());
         ActivityController<BAActivityWebView> web = Robolectric.buildActivity(BAActivityWebView.class, next).setup();
-        WebView webView = web.get().findViewById(R.id.webViewMain);
-        assertEquals(TestSupport.MUSTERSTADT_OPAC + "/user/login.aspx", shadowOf(webView).getLastLoadedUrl());
+        return shadowOf((WebView) web.get().findViewById(R.id.webViewMain));
     }
 }
