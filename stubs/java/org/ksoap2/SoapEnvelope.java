@@ -10,7 +10,7 @@ import java.io.IOException;
  * Stand-in for ksoap2's SoapEnvelope (no registry serves ksoap2): a SOAP 1.1 envelope that writes
  * bodyOut into its Body and reads the answer's Body into bodyIn; subclasses write and read the body.
  */
-public class SoapEnvelope {
+public abstract class SoapEnvelope {
     public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
@@ -65,11 +65,7 @@ public class SoapEnvelope {
         parseBody(parser);
     }
 
-    protected void writeBody(XmlSerializer writer) throws IOException {
-        writer.text(String.valueOf(bodyOut));
-    }
+    protected abstract void writeBody(XmlSerializer writer) throws IOException;
 
-    protected void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
-        bodyIn = parser.nextText();
-    }
+    protected abstract void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException;
 }

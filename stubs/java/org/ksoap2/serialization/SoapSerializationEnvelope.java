@@ -98,9 +98,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 throw new XmlPullParserException("Unexpected end of the SOAP answer");
             }
         }
-        if (complex != null || text.length() == 0) {
-            return complex != null ? complex : new SoapObject(parser.getNamespace(), "anyType");
+        if (complex != null) {
+            return complex;
         }
-        return new SoapPrimitive(text.toString());
+        return text.length() == 0 ? new SoapObject(parser.getNamespace(), "anyType") : new SoapPrimitive(text.toString());
     }
 }
