@@ -53,6 +53,7 @@ public class BAActivityResults extends AppCompatActivity {
 
     // Instance Variables
     private AlertDialog mProgressDialog = null;
+    private AlertDialog mAuthProgressDialog = null;
     private ImageView mIvNoResultsNoInternet = null;
     private TextView mTvNoResults = null;
     private RelativeLayout mRlNoResultsNoInternetView = null;
@@ -362,8 +363,8 @@ public class BAActivityResults extends AppCompatActivity {
     }
 
     private void startAuthenticationProcess(String aUserMail, String aPassword) {
-        mProgressDialog = new SpotsDialog.Builder().setContext(this).setMessage("Authentifiziere Daten...").setTheme(R.style.ProgressDialogStyle).build();
-        mProgressDialog.show();
+        mAuthProgressDialog = new SpotsDialog.Builder().setContext(this).setMessage("Authentifiziere Daten...").setTheme(R.style.ProgressDialogStyle).build();
+        mAuthProgressDialog.show();
         hideNoResultsView();
         // The WebOPAC version from the synced settings is passed along, so authentication depends
         // on the sync having set it.
@@ -550,7 +551,7 @@ public class BAActivityResults extends AppCompatActivity {
                     Pair<BAUser, BAWebResult> _msgBobUser = (Pair<BAUser, BAWebResult>) aMessage.obj;
                     if (_msgBobUser.second.getMessageCode() == 1) {
                         if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
-                            mProgressDialog.dismiss();
+                            mAuthProgressDialog.dismiss();
                         }
 
                         // Check status Code
@@ -565,7 +566,7 @@ public class BAActivityResults extends AppCompatActivity {
                         }
                     } else {
                         if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
-                            mProgressDialog.dismiss();
+                            mAuthProgressDialog.dismiss();
                         }
                         processWsErrorMessage(_msgBobUser.second);
                     }

@@ -610,7 +610,9 @@ public class BAActivityWebView extends AppCompatActivity {
         CookieManager.getInstance().setCookie(mCurrentLibrary.getWebOpacUrl(), "cookieconsent_status=dismiss; path=/");
         // restore all saved cookies when reloading the same library opac
         if (!mSettings.getCookieForLibrary(String.valueOf(mCurrentLibrary.getId())).isEmpty()) {
-            CookieManager.getInstance().setCookie(mCurrentLibrary.getWebOpacUrl(), mSettings.getCookieForLibrary(String.valueOf(mCurrentLibrary.getId())));
+            for (String _cookie : mSettings.getCookieForLibrary(String.valueOf(mCurrentLibrary.getId())).split("; ")) {
+                CookieManager.getInstance().setCookie(mCurrentLibrary.getWebOpacUrl(), _cookie);
+            }
         }
         CookieManager.getInstance().flush();
     }

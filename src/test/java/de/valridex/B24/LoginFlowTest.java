@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginFlowTest {
 
     private final BASettings mSettings = new BASettings(RuntimeEnvironment.getApplication());
+    private ActivityController<BAActivityResults> mResults;
 
     public LoginFlowTest() {
         TestSupport.vendor();
@@ -43,10 +47,11 @@ public class LoginFlowTest {
     }
 
     /** Searches the city's libraries, taps the one at the position and answers the login question. */
-    private static BAActivityResults chooseLibrary(int position, boolean login) {
+    private BAActivityResults chooseLibrary(int position, boolean login) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BAActivityResults.class)
                 .putExtra("SearchType", 100).putExtra("SearchTypeStringValue", "Musterstadt");
-        BAActivityResults results = Robolectric.buildActivity(BAActivityResults.class, intent).setup().get();
+        mResults = Robolectric.buildActivity(BAActivityResults.class, intent).setup();
+        BAActivityResults results = mResults.get();
         ListView list = results.findViewById(R.id.lvResults);
         waitUntil("results", () -> list.getAdapter().getCount() == 2);
         shadowOf(list).performItemClick(position);
@@ -61,8 +66,12 @@ public class LoginFlowTest {
         return results;
     }
 
-    /** Fills and submits the login screen the results screen started, and hands its result back. */
-    private static void logIn(BAActivityResults results, String userName, String password) {
+    /**
+     * Fills and submits the login screen the results screen started, and hands its result back in
+     * Android's order: the results screen pauses, gets the result, then resumes.
+     */
+    private void logIn(BAActivityResults results, String userName, String password) {
+        mResults.pause();
         Intent loginIntent = shadowOf(results).getNextStartedActivityForResult().intent;
         BAActivityLogin login = Robolectric.buildActivity(BAActivityLogin.class, loginIntent).setup().get();
         ((EditText) login.findViewById(R.id.etUserName)).setText(userName);
@@ -70,6 +79,7 @@ public class LoginFlowTest {
         login.findViewById(R.id.btnPositiveLogin).performClick();
         assertTrue(login.isFinishing());
         shadowOf(results).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        mResults.resume();
     }
 
     @After
@@ -136,8 +146,11 @@ public class LoginFlowTest {
         assertTrue(text(wrong).contains("Benutzername oder Passwort falsch"));
         assertEquals(View.GONE, wrong.findViewById(R.id.btnDialogNegative).getVisibility());
         clickPositive(wrong);
+        TestSupport.finishBackgroundTasks();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
 
-        results.findViewById(R.id.lvResults);
         shadowOf((ListView) results.findViewById(R.id.lvResults)).performItemClick(0);
         clickPositive(dialog());
         logIn(results, "gesperrt", "geheim3");

@@ -310,12 +310,14 @@ public class WebViewTest {
         open(MUSTERSTADT, null);
         CookieManager.getInstance().setCookie(MUSTERSTADT_OPAC, "merkliste=12");
         CookieManager.getInstance().setCookie(MUSTERSTADT_OPAC, "ASP.NET_SessionId=x");
+        CookieManager.getInstance().setCookie(MUSTERSTADT_OPAC, "opacLang=de");
         mController.pause().stop().destroy();
-        assertEquals("merkliste=12; ", mSettings.getCookieForLibrary("101"));
+        assertEquals("merkliste=12; opacLang=de; ", mSettings.getCookieForLibrary("101"));
 
         CookieManager.getInstance().removeAllCookies(null);
         open(MUSTERSTADT, null);
         assertTrue(CookieManager.getInstance().getCookie(MUSTERSTADT_OPAC).contains("merkliste=12"));
+        assertTrue(CookieManager.getInstance().getCookie(MUSTERSTADT_OPAC).contains("opacLang=de"));
         assertFalse(CookieManager.getInstance().getCookie(MUSTERSTADT_OPAC).contains("ASP.NET"));
     }
 
