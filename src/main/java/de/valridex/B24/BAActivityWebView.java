@@ -235,6 +235,10 @@ public class BAActivityWebView extends AppCompatActivity {
 
         // init the activity
         InitializeUserProperties();
+        if (isFinishing()) {
+            // no valid library: switchLib() has already sent the user to the library search
+            return;
+        }
         InitializeUi();
         InitializeWebViewer();
         InitializeFirstRequest();

@@ -47,6 +47,14 @@ public class StartTest {
         assertEquals(TestSupport.MUSTERSTADT_OPAC + "/user/login.aspx", startedWebView().getLastLoadedUrl());
     }
 
+    @Test
+    public void invalidStoredLibrarySendsToTheLibrarySearch() {
+        new BASettings(RuntimeEnvironment.getApplication()).setCurrentLibrary(null);
+        BAActivityWebView web = Robolectric.buildActivity(BAActivityWebView.class).create().get();
+        assertEquals(true, web.isFinishing());
+        assertEquals(BAActivityRegister.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static ShadowWebView startedWebView() {
         BAActivitySplashScreen splash = Robolectric.buildActivity(BAActivitySplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
