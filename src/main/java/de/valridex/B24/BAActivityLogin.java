@@ -117,10 +117,9 @@ public class BAActivityLogin extends AppCompatActivity
     protected void onPause()
     {
         InputMethodManager imm_pause = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
-        // requireNonNull throws if no view has focus at pause time. The keyboard is hidden before
-        // super.onPause().
-        imm_pause.hideSoftInputFromWindow( Objects.requireNonNull( this.getCurrentFocus() )
-                                                   .getWindowToken(), 0 );
+        // The window's token serves whether or not a view has focus at pause time. The keyboard is
+        // hidden before super.onPause().
+        imm_pause.hideSoftInputFromWindow( this.getWindow().getDecorView().getWindowToken(), 0 );
         super.onPause();
     }
 

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.Objects;
 
 /**
  * Screen for choosing a new password, entered twice. Returns RESULT_OK with the password in
@@ -111,9 +110,8 @@ public class BAActivityPasswordChange
     protected void onPause()
     {
         final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        View currentFocus = getCurrentFocus();
-        // Throws if no view has focus when the activity pauses.
-        IBinder windowToken = Objects.requireNonNull(currentFocus).getWindowToken();
+        // The window's token serves whether or not a view has focus when the activity pauses.
+        IBinder windowToken = getWindow().getDecorView().getWindowToken();
         imm.hideSoftInputFromWindow(windowToken, 0);
 
         super.onPause();

@@ -73,11 +73,13 @@ public class LoginFlowTest {
     private void logIn(BAActivityResults results, String userName, String password) {
         mResults.pause();
         Intent loginIntent = shadowOf(results).getNextStartedActivityForResult().intent;
-        BAActivityLogin login = Robolectric.buildActivity(BAActivityLogin.class, loginIntent).setup().get();
+        ActivityController<BAActivityLogin> loginScreen = Robolectric.buildActivity(BAActivityLogin.class, loginIntent).setup();
+        BAActivityLogin login = loginScreen.get();
         ((EditText) login.findViewById(R.id.etUserName)).setText(userName);
         ((TextInputLayout) login.findViewById(R.id.etPassword)).getEditText().setText(password);
         login.findViewById(R.id.btnPositiveLogin).performClick();
         assertTrue(login.isFinishing());
+        loginScreen.pause();
         shadowOf(results).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         mResults.resume();
     }

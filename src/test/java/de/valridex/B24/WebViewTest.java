@@ -355,8 +355,10 @@ public class WebViewTest {
         Intent change = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertTrue(change.getBooleanExtra(BAActivityPasswordChange.EXTRA_IS_CANCEL_ENABLED, false));
 
-        BAActivityPasswordChange screen = Robolectric.buildActivity(BAActivityPasswordChange.class, change).setup().get();
+        ActivityController<BAActivityPasswordChange> changeScreen = Robolectric.buildActivity(BAActivityPasswordChange.class, change).setup();
+        BAActivityPasswordChange screen = changeScreen.get();
         screen.findViewById(R.id.btnPwdChgNegative).performClick();
+        changeScreen.pause();
         shadowOf(mActivity).receiveResult(change, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(MUSTERSTADT_OPAC + "/mobile/user/account.aspx", mShadow.getLastLoadedUrl());
     }
