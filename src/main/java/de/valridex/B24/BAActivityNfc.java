@@ -249,7 +249,8 @@ public class BAActivityNfc extends AppCompatActivity
 
             byte[] ret = nfv.transceive( unlockReadCmd );
 
-            if( ret == null )
+            // ISO 15693: bit 0 of the answer's flags byte reports that the tag refused the command
+            if( ret == null || ( ret[ 0 ] & 0x01 ) != 0 )
             {
                 try
                 {

@@ -172,8 +172,12 @@ public class DevicesTest {
 
     // ------------------------------------------------------------------------------------- RFID
 
-    /** An ISO 15693 tag: answers the read command with the raw media number (null: the tag is lost), records the commands. */
     private static Tag tag(byte[] mediaNumberAnswer, List<byte[]> commands) {
+        return tag(mediaNumberAnswer, new byte[]{0}, commands);
+    }
+
+    /** An ISO 15693 tag: answers the read command with the raw media number (null: the tag is lost), the unlock with unlockAnswer, records the commands. */
+    private static Tag tag(byte[] mediaNumberAnswer, byte[] unlockAnswer, List<byte[]> commands) {
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -186,7 +190,7 @@ public class DevicesTest {
                             if (mediaNumberAnswer == null) {
                                 return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
                             }
-                            return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, command[1] == 0x23 ? mediaNumberAnswer : new byte[]{0});
+                            return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, command[1] == 0x23 ? mediaNumberAnswer : unlockAnswer);
                         default:
                             return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
                     }
@@ -279,6 +283,9 @@ public class DevicesTest {
         assertTrue(text(dialog()).contains("Mediennummer: B00427"));
         assertEquals(1, commands.size());
         clickPositive(dialog());
+        touch(nfc, tag(answer("B00427", (byte) 1), new byte[]{1, 0x12}, commands));
+        assertEquals("Fehler beim Beschreiben des RFID-Transponders - (00)", ShadowToast.getTextOfLatestToast());
+        assertFalse(nfc.get().isFinishing());
 
         nfc.get().onBackPressed();
         assertTrue(text(dialog()).contains("Titel: Der Titel"));
