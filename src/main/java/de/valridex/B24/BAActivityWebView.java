@@ -533,6 +533,7 @@ public class BAActivityWebView extends AppCompatActivity {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 Toast.makeText(BAActivityWebView.this, "Es ist ein Fehler mit dem Zertifikat der Bibliothek aufgetreten:\n" + error.toString(), Toast.LENGTH_LONG).show();
+                handler.cancel();
             }
 
             @Override
@@ -572,7 +573,7 @@ public class BAActivityWebView extends AppCompatActivity {
         mWebViewMain.getSettings().setDomStorageEnabled(true);
         mWebViewMain.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         mWebViewMain.getSettings().setLoadsImagesAutomatically(true);
-        mWebViewMain.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebViewMain.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebViewMain.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mWebViewMain.getSettings().setTextZoom(100);
         mWebViewMain.setOnTouchListener((view, motionEvent) -> !mIsWebViewClickable);

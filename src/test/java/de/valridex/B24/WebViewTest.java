@@ -16,13 +16,17 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
+import java.util.Date;
 
 /**
  * J9, J10, J15, J16, J18: the WebOPAC session in the web view. The test plays the page's part:
@@ -288,6 +293,20 @@ public class WebViewTest {
 
         noInternet.performClick();
         assertEquals(MUSTERSTADT_OPAC + "/search.aspx", shadowOf((WebView) mActivity.findViewById(R.id.webViewMain)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagesRefusePlainHttpContentAndBadCertificates() {
+        open(MUSTERSTADT, null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mWeb.getSettings().getMixedContentMode());
+        boolean[] cancelled = {false};
+        mClient.onReceivedSslError(mWeb, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("opac", "unknown", new Date(), new Date()), MUSTERSTADT_OPAC));
+        assertTrue(cancelled[0]);
     }
 
     @Test
