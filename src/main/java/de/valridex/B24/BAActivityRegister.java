@@ -255,8 +255,9 @@ public class BAActivityRegister
                 }
             });
 
-            /* Get all listener - but only if a provider is existing */
-            if (mLocationManager != null && mLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+            /* Get all listener - but only if a provider is existing; GPS needs the precise location permission */
+            if (mLocationManager != null && mLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 0, mLocationListener);
             
             if (mLocationManager != null && mLocationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
