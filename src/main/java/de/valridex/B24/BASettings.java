@@ -151,7 +151,7 @@ public class BASettings {
      */
     void deleteLibraryUserBundleWithWrongStatus(BALibrary library, BAUser user) {
         List<BALibraryUserBundle> bundleList = getLibraryUserBundleList();
-        if (bundleList.size() == 0 || !existsLibraryUserBundleList(library, user)) {
+        if (bundleList.size() == 0) {
             return;
         }
 

@@ -121,6 +121,8 @@ public class ModelRulesTest {
         mSettings.deleteLibraryUserBundleWithWrongStatus(TestSupport.MUSTERSTADT, TestSupport.user("leser1", "geheim1", -2, "M0001", "", false));
         assertEquals(1, mSettings.getLibraryUserBundleListCount());
         assertEquals("M0002", mSettings.getLibraryUserBundleList().get(0).getUser().getUserId());
+        mSettings.deleteLibraryUserBundleWithWrongStatus(TestSupport.MUSTERSTADT, TestSupport.user("leser2", "geheim2", -2, "M0007", "", false));
+        assertEquals(0, mSettings.getLibraryUserBundleListCount());
     }
 
     @Test
