@@ -3,7 +3,6 @@ package de.valridex.B24;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -59,8 +58,8 @@ public class BAActivityLogin extends AppCompatActivity
 
         //Focus-Wechsel auf nächstes Feld
         m_etUsername = findViewById( R.id.etUserName );
-        // Labels the Enter action "Weiter". The listener below reacts only to IME_ACTION_DONE.
-        m_etUsername.setImeActionLabel( "Weiter", KeyEvent.KEYCODE_ENTER );
+        // Labels the Done action "Weiter", the action the listener below reacts to.
+        m_etUsername.setImeActionLabel( "Weiter", EditorInfo.IME_ACTION_DONE );
         m_etUsername.setOnEditorActionListener( ( textView, actionId, event ) ->
         {
             if( actionId == EditorInfo.IME_ACTION_DONE )

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -78,7 +77,7 @@ public class BAActivityPasswordChange
         }
 
         // define the done label of the keypad and move on to the second field
-        m_etPasswordFirst.setImeActionLabel(getString(R.string.imeActDoneLblTxt), KeyEvent.KEYCODE_ENTER);
+        m_etPasswordFirst.setImeActionLabel(getString(R.string.imeActDoneLblTxt), EditorInfo.IME_ACTION_DONE);
         m_etPasswordFirst.setOnEditorActionListener((view, actionId, event) ->
         {
             if (actionId == EditorInfo.IME_ACTION_DONE)

@@ -56,12 +56,13 @@ class BAListViewAdapterLibraryResults extends BaseAdapter {
         if (library != null) {
             holder.tvLibName.setText(library.getCustomerName());
             holder.tvCityName.setText(library.getCity());
-            // A distance of exactly 0 is treated as unknown and not shown. The old text stays on a
-            // recycled row, so it may show the previous library's distance.
+            // A distance of exactly 0 is treated as unknown and not shown, also on a recycled row.
             if(library.getDistance() != 0) {
                 // Two decimals in the default locale, e.g. 3.456 gives "3.46 km" (or "3,46 km" in
                 // German).
                 holder.tvDistance.setText(String.format("%.2f", library.getDistance()) + " km");
+            } else {
+                holder.tvDistance.setText("");
             }
         }
         return convertView;
