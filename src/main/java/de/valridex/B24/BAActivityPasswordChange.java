@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-
 /**
  * Screen for choosing a new password, entered twice. Returns RESULT_OK with the password in
  * EXTRA_NEW_PASSWORD, or RESULT_CANCELED with the starting intent when cancel is allowed.
