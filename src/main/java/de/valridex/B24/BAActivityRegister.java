@@ -161,7 +161,7 @@ public class BAActivityRegister
             switch (msg.what)
             {
                 // app version result
-                case 30000:
+                case BAActivityResults.WS_MESSAGE_RESULT_VERSION_UPDATE:
                 {
                     /* show the information dialog */
                     BAVersionRequestResult oVersionRequestResult = (BAVersionRequestResult) msg.obj;
@@ -184,7 +184,7 @@ public class BAActivityRegister
         mBtnLibraryBundleCount.bringToFront();
 
         Intent aBundleListIntent = new Intent(this, BAActivityBundleList.class);
-        aBundleListIntent.putExtra("aBListParent", 256);
+        aBundleListIntent.putExtra(BAActivityBundleList.ABundleListExtraParent, BAActivityBundleList.BUNDLE_LIST_PARENT_TYPE_REGISTER);
         // Clearing the task makes the bundle list the only activity left, so back from there does
         // not return here.
         aBundleListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -204,8 +204,8 @@ public class BAActivityRegister
         if ( !sSearchText.equals("") )
         {
             Intent aResultsIntent = new Intent( this, BAActivityResults.class );
-            aResultsIntent.putExtra("SearchType", 100);
-            aResultsIntent.putExtra("SearchTypeStringValue", sSearchText);
+            aResultsIntent.putExtra(BAActivityResults.AResultsExtraSearchType, BAActivityResults.AResultsSearchTypeString);
+            aResultsIntent.putExtra(BAActivityResults.AResultsExtraSearchTypeStringValue, sSearchText);
             startActivity(aResultsIntent);
             
             finish();
@@ -290,7 +290,7 @@ public class BAActivityRegister
     public void onMainImageView(View v)
     {
         final BADialog dialog = new BADialog(this, "\u00DCber uns",
-                getString(R.string.dlgTextAbout, "1.2.12", Integer.toString(Calendar.getInstance().get(Calendar.YEAR))),
+                getString(R.string.dlgTextAbout, BuildConfig.VERSION_NAME, Integer.toString(Calendar.getInstance().get(Calendar.YEAR))),
                 "Schlie\u00DFen",
                  null);
 
@@ -323,10 +323,10 @@ public class BAActivityRegister
                         Barcode barcode = data.getParcelableExtra("Barcode");
     
                         final Intent aResultsIntent = new Intent(this, BAActivityResults.class);
-                        aResultsIntent.putExtra("SearchType", 300);
+                        aResultsIntent.putExtra(BAActivityResults.AResultsExtraSearchType, BAActivityResults.AResultsSearchTypeQR);
                         // Cuts the mobile page path from the scanned URL before passing it on as
                         // the search target.
-                        aResultsIntent.putExtra("SearchTypeQRUrl", barcode.displayValue.replace("/mobile/index.aspx", ""));
+                        aResultsIntent.putExtra(BAActivityResults.AResultsExtraSearchTypeQRUrl, barcode.displayValue.replace("/mobile/index.aspx", ""));
                         startActivity(aResultsIntent);
     
                         finish();
@@ -439,9 +439,9 @@ public class BAActivityRegister
                 mIsSearchUponLocationUpdateRequested.set(false);
                 
                 final Intent resultsIntent = new Intent( BAActivityRegister.this, BAActivityResults.class );
-                resultsIntent.putExtra("SearchType", 200);
-                resultsIntent.putExtra("SearchTypeLocationLatitude", location.getLatitude());
-                resultsIntent.putExtra("SearchTypeLocationLongitude", location.getLongitude());
+                resultsIntent.putExtra(BAActivityResults.AResultsExtraSearchType, BAActivityResults.AResultsSearchTypeLocation);
+                resultsIntent.putExtra(BAActivityResults.AResultsExtraSearchTypeLocationLatitude, location.getLatitude());
+                resultsIntent.putExtra(BAActivityResults.AResultsExtraSearchTypeLocationLongitude, location.getLongitude());
 
                 startActivity(resultsIntent);
             }

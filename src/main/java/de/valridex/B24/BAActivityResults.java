@@ -106,7 +106,7 @@ public class BAActivityResults extends AppCompatActivity {
         // so a missing action bar only gets logged and does not crash onCreate.
         try {
             // Setup the toolbar
-            Objects.requireNonNull(getSupportActionBar()).setTitle((mSearchType == 200) ? R.string.activityResultsTitleLoc : R.string.activityResultsTitle);
+            Objects.requireNonNull(getSupportActionBar()).setTitle((mSearchType == AResultsSearchTypeLocation) ? R.string.activityResultsTitleLoc : R.string.activityResultsTitle);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception ex) {
@@ -155,18 +155,16 @@ public class BAActivityResults extends AppCompatActivity {
     // Intent Return Handling
     @Override
     protected void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
-        // Request code 4200 must match the code used in showDialogLoginData. Results with any
-        // other code fall through to the superclass.
-        if (aRequestCode == 4200) {
+        // Only the login started in showDialogLoginData is handled here. Results with any other
+        // code fall through to the superclass.
+        if (aRequestCode == BAActivityLogin.ARegisterRequestCodeLogin) {
             if (aResultCode == RESULT_CANCELED) {
                 // stay inside the activity
                 return;
             } else {
                 // Get User input
-                boolean _passwordResetRequired = aData.getBooleanExtra("de.valridex.B24.EXTRA_PASSWORD_RESET", false);
-                // This extra key ends in a space. The login screen has to put its flag under
-                // exactly the same key, or this read always gets false.
-                boolean _registerRequired = aData.getBooleanExtra("de.valridex.B24.EXTRA_REGISTER ", false);
+                boolean _passwordResetRequired = aData.getBooleanExtra(BAActivityLogin.EXTRA_PASSWORD_RESET, false);
+                boolean _registerRequired = aData.getBooleanExtra(BAActivityLogin.EXTRA_REGISTER, false);
 
                 if (_passwordResetRequired) {
                     startPasswordReset();
@@ -174,8 +172,8 @@ public class BAActivityResults extends AppCompatActivity {
                     startRegisterInLibrary();
                 } else {
                     // Regular authentication
-                    String _username = aData.getStringExtra("de.valridex.B24.EXTRA_USERNAME");
-                    String _password = aData.getStringExtra("de.valridex.B24.EXTRA_PASSWORD");
+                    String _username = aData.getStringExtra(BAActivityLogin.EXTRA_USERNAME);
+                    String _password = aData.getStringExtra(BAActivityLogin.EXTRA_PASSWORD);
                     startAuthenticationProcess(_username, _password);
                 }
                 return;
@@ -305,9 +303,9 @@ public class BAActivityResults extends AppCompatActivity {
         Intent _intent = new Intent(this, BAActivityLogin.class);
         // The login screen is told which extra options to offer, based on the synced settings.
         // Those settings are the defaults if the sync failed.
-        _intent.putExtra("de.valridex.B24.EXTRA_IS_PASSWORD_REGISTER_ENABLED", mCurrentChosenItem.getSettings().isRegisterEnabled());
-        _intent.putExtra("de.valridex.B24.EXTRA_IS_PASSWORD_RESET_ENABLED", mCurrentChosenItem.getSettings().isPasswordResetEnabled());
-        startActivityForResult(_intent, 4200);
+        _intent.putExtra(BAActivityLogin.EXTRA_IS_REGISTER_ENABLED, mCurrentChosenItem.getSettings().isRegisterEnabled());
+        _intent.putExtra(BAActivityLogin.EXTRA_IS_PASSWORD_RESET_ENABLED, mCurrentChosenItem.getSettings().isPasswordResetEnabled());
+        startActivityForResult(_intent, BAActivityLogin.ARegisterRequestCodeLogin);
     }
 
     private void showDialogEmptyResultList() {
@@ -390,7 +388,7 @@ public class BAActivityResults extends AppCompatActivity {
     private void startPasswordReset() {
         mSettings.setCurrentLibrary(mCurrentChosenItem);
         Intent _intent = new Intent(this, BAActivityWebView.class);
-        _intent.putExtra("IsPasswordResetRequired", true);
+        _intent.putExtra(BAActivityWebView.AResultsExtraIsPasswordResetRequired, true);
         startActivity(_intent);
         finish();
     }
@@ -398,7 +396,7 @@ public class BAActivityResults extends AppCompatActivity {
     private void startRegisterInLibrary() {
         mSettings.setCurrentLibrary(mCurrentChosenItem);
         Intent _intent = new Intent(this, BAActivityWebView.class);
-        _intent.putExtra("IsRegisterRequired", true);
+        _intent.putExtra(BAActivityWebView.AResultsExtraIsRegisterRequired, true);
         startActivity(_intent);
         finish();
     }
@@ -406,9 +404,9 @@ public class BAActivityResults extends AppCompatActivity {
     private void startBundleListView() {
         Intent _intent = new Intent(this, BAActivityBundleList.class);
 
-        _intent.putExtra("aBListLibFilter", mCurrentChosenItem.getId());
-        // 512 tells the bundle list which screen opened it.
-        _intent.putExtra("aBListParent", 512); // Indicator for ActivityResults
+        _intent.putExtra(BAActivityBundleList.ABundleListExtraLibraryFilter, mCurrentChosenItem.getId());
+        // tells the bundle list which screen opened it
+        _intent.putExtra(BAActivityBundleList.ABundleListExtraParent, BAActivityBundleList.BUNDLE_LIST_PARENT_TYPE_RESULT);
         startActivity(_intent);
     }
 

@@ -277,7 +277,7 @@ public class BAActivityWebView extends AppCompatActivity {
         }
 
         // collect library data
-        mWebServiceClient.startSearchResultListTask(100, mSettings.getCurrentLibrary().getCity(), 0, 0, "");
+        mWebServiceClient.startSearchResultListTask(BAActivityResults.AResultsSearchTypeString, mSettings.getCurrentLibrary().getCity(), 0, 0, "");
 
         // get library settings.
         mWebServiceClient.startLibrarySettingsTask(mCurrentLibrary.getWebOpacUrl());
@@ -632,7 +632,7 @@ public class BAActivityWebView extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         mLastShownActivityForResult = requestCode;
         // scanner result
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK && result != null) {
+        if (requestCode == BAActivityRegister.ARegisterRequestCodeScanner && resultCode == Activity.RESULT_OK && result != null) {
             if (result.hasExtra("Barcode") || result.getParcelableExtra("Barcode") != null) {
                 Barcode barcode = result.getParcelableExtra("Barcode");
                 if (barcode == null) {
@@ -690,34 +690,34 @@ public class BAActivityWebView extends AppCompatActivity {
                 String loadUrl = mCurrentLibrary.getWebOpacUrlWithoutMobile() + URL_SUFFIX_CHECKOUT_MEDIA + mediaNo;
                 mWebViewMain.loadUrl(loadUrl);
             }
-        } else if (requestCode == 4200) {
+        } else if (requestCode == BAActivityLogin.ARegisterRequestCodeLogin) {
             // Login result, no result
             if (resultCode == Activity.RESULT_CANCELED) {
                 if (result == null) {
                     return;
                 }
-                if (result.getBooleanExtra("de.valridex.B24.IS_FROM_JS_INTERFACE", false)) {
+                if (result.getBooleanExtra(BAActivityLogin.IS_FROM_JS_INTERFACE, false)) {
                     mWebViewMain.reload();
                 }
                 return;
             }
 
             // Login result, result filled
-            boolean isPasswordReset = result.getBooleanExtra("de.valridex.B24.EXTRA_PASSWORD_RESET", false);
-            boolean isRegister = result.getBooleanExtra("de.valridex.B24.EXTRA_REGISTER ", false);
+            boolean isPasswordReset = result.getBooleanExtra(BAActivityLogin.EXTRA_PASSWORD_RESET, false);
+            boolean isRegister = result.getBooleanExtra(BAActivityLogin.EXTRA_REGISTER, false);
             if (isPasswordReset) {
                 mWebViewMain.loadUrl(mCurrentLibrary.getWebOpacUrl() + URL_SUFFIX_PASSWORD_RESET);
             } else if (isRegister) {
                 mWebViewMain.loadUrl(mCurrentLibrary.getWebOpacUrl() + URL_SUFFIX_REGISTER);
             } else {
-                String userName = result.getStringExtra("de.valridex.B24.EXTRA_USERNAME");
-                String password = result.getStringExtra("de.valridex.B24.EXTRA_PASSWORD");
+                String userName = result.getStringExtra(BAActivityLogin.EXTRA_USERNAME);
+                String password = result.getStringExtra(BAActivityLogin.EXTRA_PASSWORD);
 
                 startAuthenticationProcess(userName, password, true);
             }
-        } else if (requestCode == 5300) {
+        } else if (requestCode == BAActivityPasswordChange.ARegisterRequestCodePasswordChange) {
             // password change result
-            boolean isCancelEnabled = result.getBooleanExtra("de.valridex.B24.EXTRA_IS_CANCEL_ENABLED", false);
+            boolean isCancelEnabled = result.getBooleanExtra(BAActivityPasswordChange.EXTRA_IS_CANCEL_ENABLED, false);
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 if (!isCancelEnabled) {
@@ -730,7 +730,7 @@ public class BAActivityWebView extends AppCompatActivity {
             }
 
             // change password here
-            String newPassword = result.getStringExtra("de.valridex.B24.EXTRA_NEW_PASSWORD");
+            String newPassword = result.getStringExtra(BAActivityPasswordChange.EXTRA_NEW_PASSWORD);
             String oldPassword = mCurrentUser.getPassword();
 
             changePassword(newPassword, oldPassword, !isCancelEnabled);
@@ -794,9 +794,9 @@ public class BAActivityWebView extends AppCompatActivity {
                 break;
             case R.id.menuSelfCheckoutScan:
                 String checkoutSetting = mCurrentLibrary.getSettings().getCheckoutSetting();
-                if(checkoutSetting.equals("1")){
+                if(checkoutSetting.equals(BALibrarySettings.VALUE_SELF_CHECKOUT_ENABLED_CAMERA)){
                     onMediaScanCheckoutCamera();
-                }else if(checkoutSetting.equals("2")){
+                }else if(checkoutSetting.equals(BALibrarySettings.VALUE_SELF_CHECKOUT_ENABLED_RFID)){
                     onMediaScanCheckoutRfid();
                 }
                 break;
@@ -1170,10 +1170,10 @@ public class BAActivityWebView extends AppCompatActivity {
     private void showDialogLoginData(boolean isFromJsInterface) {
         // Get user credentials via activity
         Intent intent = new Intent(this, BAActivityLogin.class);
-        intent.putExtra("de.valridex.B24.IS_FROM_JS_INTERFACE", isFromJsInterface);
-        intent.putExtra("de.valridex.B24.EXTRA_IS_PASSWORD_REGISTER_ENABLED", mCurrentLibrary.getSettings().isRegisterEnabled());
-        intent.putExtra("de.valridex.B24.EXTRA_IS_PASSWORD_RESET_ENABLED", mCurrentLibrary.getSettings().isPasswordResetEnabled());
-        startActivityForResult(intent, 4200);
+        intent.putExtra(BAActivityLogin.IS_FROM_JS_INTERFACE, isFromJsInterface);
+        intent.putExtra(BAActivityLogin.EXTRA_IS_REGISTER_ENABLED, mCurrentLibrary.getSettings().isRegisterEnabled());
+        intent.putExtra(BAActivityLogin.EXTRA_IS_PASSWORD_RESET_ENABLED, mCurrentLibrary.getSettings().isPasswordResetEnabled());
+        startActivityForResult(intent, BAActivityLogin.ARegisterRequestCodeLogin);
     }
 
     /**
@@ -1219,9 +1219,9 @@ public class BAActivityWebView extends AppCompatActivity {
         clearCookies();
         Intent intentBundleList = new Intent(BAActivityWebView.this,BAActivityBundleList.class);
         if(!showAllLibraries){
-            intentBundleList.putExtra("aBListLibFilter",mCurrentLibrary.getId());
+            intentBundleList.putExtra(BAActivityBundleList.ABundleListExtraLibraryFilter,mCurrentLibrary.getId());
         }
-        intentBundleList.putExtra("aBListParent",WEBVIEW_STATE_BACK_TO_HOME);
+        intentBundleList.putExtra(BAActivityBundleList.ABundleListExtraParent,BAActivityBundleList.BUNDLE_LIST_PARENT_TYPE_WEBVIEW);
         intentBundleList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(intentBundleList);
@@ -1414,8 +1414,8 @@ public class BAActivityWebView extends AppCompatActivity {
      */
     private void showDialogChangePassword(boolean isPasswordChangeFromLoginScreen) {
         Intent intent = new Intent(BAActivityWebView.this, BAActivityPasswordChange.class);
-        intent.putExtra("de.valridex.B24.EXTRA_IS_CANCEL_ENABLED", !isPasswordChangeFromLoginScreen);
-        startActivityForResult(intent, 5300);
+        intent.putExtra(BAActivityPasswordChange.EXTRA_IS_CANCEL_ENABLED, !isPasswordChangeFromLoginScreen);
+        startActivityForResult(intent, BAActivityPasswordChange.ARegisterRequestCodePasswordChange);
     }
 
     /**
@@ -1460,9 +1460,9 @@ public class BAActivityWebView extends AppCompatActivity {
         if(mIsUserLoggedIn){
             if(mCurrentUser.getStatus() == 3){
                 Intent intent = new Intent(this, BAActivityReaderCard.class);
-                intent.putExtra("barcodeValue", mCurrentUser.getUserId());
-                intent.putExtra("libNameValue", mCurrentLibrary.getCustomerName());
-                intent.putExtra("personalNameValue", mCurrentUser.getPersonalName());
+                intent.putExtra(BAActivityReaderCard.AReaderCardBarcodeValueExtra, mCurrentUser.getUserId());
+                intent.putExtra(BAActivityReaderCard.AReaderCardBibNameValueExtra, mCurrentLibrary.getCustomerName());
+                intent.putExtra(BAActivityReaderCard.AReaderCardPersonalNameValueExtra, mCurrentUser.getPersonalName());
                 startActivity(intent);
             }else{
                 showDialogInvalidStatus();
@@ -1477,10 +1477,10 @@ public class BAActivityWebView extends AppCompatActivity {
      */
     private void showScannerActivity(boolean forCheckout) {
         Intent intent = new Intent(this, BAActivityScanner.class);
-        intent.putExtra("ScanMode", 200);
+        intent.putExtra(BAActivityRegister.ARegisterExtraScanMode, BAActivityRegister.ARegisterExtraValueScanModeBarcode);
         intent.putExtra("scanForCheckout", forCheckout);
 
-        this.startActivityForResult(intent, 1000);
+        this.startActivityForResult(intent, BAActivityRegister.ARegisterRequestCodeScanner);
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class BAActivityWebView extends AppCompatActivity {
 
             switch (msg.what) {
                 // library search finished
-                case 10000:
+                case BAActivityResults.WS_MESSAGE_RESULT_LIB_LIST:
                     if (msg.obj == null) {
                         return;
                     }
@@ -1828,7 +1828,7 @@ public class BAActivityWebView extends AppCompatActivity {
                     }
                     break;
                 // login finished
-                case 20000:
+                case BAActivityResults.WS_MESSAGE_RESULT_USER_AUTH:
                     if (msg.obj == null) {
                         return;
                     }
@@ -1851,14 +1851,14 @@ public class BAActivityWebView extends AppCompatActivity {
                     }
                     break;
                 // version update required
-                case 30000:
+                case BAActivityResults.WS_MESSAGE_RESULT_VERSION_UPDATE:
                     if (msg.obj == null) {
                         return;
                     }
                     showDialogVersionUpdate((BAVersionRequestResult) msg.obj);
                     break;
                 // library settings finished
-                case 40000:
+                case BAActivityResults.WS_MESSAGE_RESULT_LIBRARY_SETTINGS:
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                     }
@@ -1876,23 +1876,23 @@ public class BAActivityWebView extends AppCompatActivity {
                     mCurrentLibrary.setSettings(resultSettings);
                     break;
                 // login required
-                case 256:
+                case BAWebJavaScriptInterface.WEB_JAVA_INTERFACE_MESSAGE_ON_LOGIN:
                     onLogin(true);
                     break;
                 // payment started
-                case 257:
+                case BAWebJavaScriptInterface.WEB_JAVA_INTERFACE_MESSAGE_ON_START_PAYMENT:
                     onStartPayment();
                     break;
                 // self checkout via camera
-                case 258:
+                case BAWebJavaScriptInterface.WEB_JAVA_INTERFACE_ON_MEDIA_SCAN_CAMERA:
                     onMediaScanCheckoutCamera();
                     break;
                 // self checkout via RFID
-                case 259:
+                case BAWebJavaScriptInterface.WEB_JAVA_INTERFACE_ON_MEDIA_SCAN_RFID:
                     onMediaScanCheckoutRfid();
                     break;
                 // checkout succeeded, media has to be unlocked
-                case 260:
+                case BAWebJavaScriptInterface.WEB_JAVA_INTERFACE_ON_CHECKOUT_SUCCESS:
                     if (msg.obj == null) {
                         return;
                     }

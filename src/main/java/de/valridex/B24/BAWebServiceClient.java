@@ -41,19 +41,19 @@ class BAWebServiceClient {
     {
         try {
             switch (intCallFct_c) {
-                case 100:
+                case BAActivityResults.AResultsSearchTypeString:
                     new SearchByNameTask(mMsgHandler).execute(entityName_c);
                     break;
 
-                case 200:
+                case BAActivityResults.AResultsSearchTypeLocation:
                     new SearchByLocationTask(mMsgHandler).execute(lat_c, lng_c);
                     break;
 
-                case 300:
+                case BAActivityResults.AResultsSearchTypeQR:
                     new SearchByUrlTask(mMsgHandler).execute(OpacUrl_c);
                     break;
 
-                case 400:
+                case BAActivityResults.AResultsSearchTypeAll:
                     new GetAllTask(mMsgHandler).execute();
                     break;
             }
@@ -111,7 +111,7 @@ class BAWebServiceClient {
         protected void onPostExecute(Pair<ArrayList<BALibrary>, BAWebResult> myResults) {
             // Post it
             Message m = new Message();
-            m.what = 10000;
+            m.what = BAActivityResults.WS_MESSAGE_RESULT_LIB_LIST;
             m.obj = myResults;
             mMsgHandler.dispatchMessage(m);
         }
@@ -166,7 +166,7 @@ class BAWebServiceClient {
         protected void onPostExecute(Pair<ArrayList<BALibrary>, BAWebResult> myResults) {
             // Post it
             Message m = new Message();
-            m.what = 10000;
+            m.what = BAActivityResults.WS_MESSAGE_RESULT_LIB_LIST;
             m.obj = myResults;
             mMsgHandler.dispatchMessage(m);
         }
@@ -215,7 +215,7 @@ class BAWebServiceClient {
         protected void onPostExecute(Pair<ArrayList<BALibrary>, BAWebResult> myResults) {
             // Post it
             Message m = new Message();
-            m.what = 10000;
+            m.what = BAActivityResults.WS_MESSAGE_RESULT_LIB_LIST;
             m.obj = myResults;
             mMsgHandler.dispatchMessage(m);
         }
@@ -261,7 +261,7 @@ class BAWebServiceClient {
         protected void onPostExecute(Pair<ArrayList<BALibrary>, BAWebResult> myResults) {
             // Post it
             Message m = new Message();
-            m.what = 10000;
+            m.what = BAActivityResults.WS_MESSAGE_RESULT_LIB_LIST;
             m.obj = myResults;
             mMsgHandler.dispatchMessage(m);
         }
@@ -358,7 +358,7 @@ class BAWebServiceClient {
         protected void onPostExecute(Pair<BAUser, BAWebResult> myResults) {
             // Post it
             Message m = new Message();
-            m.what = 20000;
+            m.what = BAActivityResults.WS_MESSAGE_RESULT_USER_AUTH;
             m.obj = myResults;
             mMsgHandler.dispatchMessage(m);
         }
@@ -408,7 +408,7 @@ class BAWebServiceClient {
         protected void onPostExecute(Pair<BALibrarySettings, BAWebResult> myResults) {
             // Post it
             Message m = new Message();
-            m.what = 40000;
+            m.what = BAActivityResults.WS_MESSAGE_RESULT_LIBRARY_SETTINGS;
             m.obj = myResults;
             mMsgHandler.dispatchMessage(m);
         }
@@ -502,7 +502,7 @@ class BAWebServiceClient {
         protected void onPostExecute(BAVersionRequestResult myResults) {
             if(myResults.getIsNewVersionAvailable()){
                 Message m = new Message();
-                m.what = 30000;
+                m.what = BAActivityResults.WS_MESSAGE_RESULT_VERSION_UPDATE;
                 m.obj = myResults;
                 mMsgHandler.dispatchMessage(m);
             }
