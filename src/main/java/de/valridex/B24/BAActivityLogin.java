@@ -42,7 +42,7 @@ public class BAActivityLogin extends AppCompatActivity
     private              Button m_positiveBtn;
     private              EditText m_etUsername;
 
-    private TextInputLayout m_etPassword;
+    private TextInputLayout m_passwordLayout;
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -66,14 +66,14 @@ public class BAActivityLogin extends AppCompatActivity
             {
                 // Moves focus to the password layout, so Done on the username field advances
                 // instead of submitting.
-                m_etPassword.requestFocus();
+                m_passwordLayout.requestFocus();
                 return true;
             }
             return false;
         } );
 
-        m_etPassword = findViewById( R.id.etPassword );
-        Objects.requireNonNull( m_etPassword.getEditText() )
+        m_passwordLayout = findViewById( R.id.etPassword );
+        Objects.requireNonNull( m_passwordLayout.getEditText() )
                 .setOnEditorActionListener( ( textView, actionId, event ) ->
                 {
                     if( actionId == EditorInfo.IME_ACTION_DONE )
@@ -115,10 +115,10 @@ public class BAActivityLogin extends AppCompatActivity
     @Override
     protected void onPause()
     {
-        InputMethodManager imm_pause = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
+        InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
         // The window's token serves whether or not a view has focus at pause time. The keyboard is
         // hidden before super.onPause().
-        imm_pause.hideSoftInputFromWindow( this.getWindow().getDecorView().getWindowToken(), 0 );
+        imm.hideSoftInputFromWindow( this.getWindow().getDecorView().getWindowToken(), 0 );
         super.onPause();
     }
 
@@ -126,7 +126,7 @@ public class BAActivityLogin extends AppCompatActivity
     {
         String username = m_etUsername.getText()
                 .toString();
-        String password = Objects.requireNonNull( m_etPassword.getEditText() ).getText()
+        String password = Objects.requireNonNull( m_passwordLayout.getEditText() ).getText()
                 .toString();
 
         // Credentials are returned only when BAUtil.checkLoginData accepts them. Otherwise the

@@ -192,7 +192,7 @@ public class BAActivityNfc extends AppCompatActivity
         {
             // Medienummer auslesen
             byte[] mediaNoReadCmd = getMediaNoReadCmd( nfcTag );
-            byte[] unlockReadCmd  = getUnlockCmd( nfcTag );
+            byte[] unlockCmd  = getUnlockCmd( nfcTag );
 
             NfcV nfv = NfcV.get( nfcTag );
             nfv.connect();
@@ -247,7 +247,7 @@ public class BAActivityNfc extends AppCompatActivity
                 return;
             }
 
-            byte[] ret = nfv.transceive( unlockReadCmd );
+            byte[] ret = nfv.transceive( unlockCmd );
 
             // ISO 15693: bit 0 of the answer's flags byte reports that the tag refused the command
             if( ret == null || ( ret[ 0 ] & 0x01 ) != 0 )

@@ -131,11 +131,11 @@ public class BAActivityRegister
     /* trigger the text indication for library list bundle   */
     private void triggerBundleListViewIndicators()
     {
-        int iBundeListNumbers = mSettings.getLibraryUserBundleListCount();
+        int iBundleListCount = mSettings.getLibraryUserBundleListCount();
         
         // A zero count hides both bundle buttons; otherwise the count badge is drawn above the
         // bundle button.
-        if ( iBundeListNumbers != 0 )
+        if ( iBundleListCount != 0 )
         {
             // set order and red text
             mBtnLibraryBundleCount.setVisibility(Button.VISIBLE);
@@ -143,7 +143,7 @@ public class BAActivityRegister
             mBtnLibraryBundleCount.bringToFront();
             
             // get the number of library list
-            mBtnLibraryBundleCount.setText(Integer.toString(iBundeListNumbers));
+            mBtnLibraryBundleCount.setText(Integer.toString(iBundleListCount));
         } 
         else 
         {

@@ -510,16 +510,16 @@ public class BAActivityResults extends AppCompatActivity {
             switch (aMessage.what) {
                 case WS_MESSAGE_RESULT_LIB_LIST:
                     // Check if we had errors
-                    Pair<ArrayList<BALibrary>, BAWebResult> _msgBobLibs = (Pair<ArrayList<BALibrary>, BAWebResult>) aMessage.obj;
+                    Pair<ArrayList<BALibrary>, BAWebResult> _libListResult = (Pair<ArrayList<BALibrary>, BAWebResult>) aMessage.obj;
                     // Message code 1 means the list request succeeded. Any other code goes to the
                     // error dialog, and that dialog shows the no-results view only when the
                     // adapter is still empty.
-                    if (_msgBobLibs.second.getMessageCode() == 1) {
+                    if (_libListResult.second.getMessageCode() == 1) {
 
                         // An empty but successful list is not an error. The no-results view is
                         // shown and the user is offered an external list in place of the error
                         // dialog.
-                        if (_msgBobLibs.first.isEmpty()) {
+                        if (_libListResult.first.isEmpty()) {
                             showNoResultsView();
                             if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
                                 mProgressDialog.dismiss();
@@ -531,7 +531,7 @@ public class BAActivityResults extends AppCompatActivity {
                         // Entries are appended and the adapter is never cleared here. Each
                         // onResume and each "show all" search therefore adds its results after
                         // whatever the list already holds.
-                        for (BALibrary _l : _msgBobLibs.first) {
+                        for (BALibrary _l : _libListResult.first) {
                             mLvAdapter.addEntry(_l);
                         }
                         if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
@@ -541,42 +541,42 @@ public class BAActivityResults extends AppCompatActivity {
                         if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
                             mProgressDialog.dismiss();
                         }
-                        processWsErrorMessage(_msgBobLibs.second);
+                        processWsErrorMessage(_libListResult.second);
                     }
                     break;
 
                 case WS_MESSAGE_RESULT_USER_AUTH:
-                    Pair<BAUser, BAWebResult> _msgBobUser = (Pair<BAUser, BAWebResult>) aMessage.obj;
-                    if (_msgBobUser.second.getMessageCode() == 1) {
+                    Pair<BAUser, BAWebResult> _userResult = (Pair<BAUser, BAWebResult>) aMessage.obj;
+                    if (_userResult.second.getMessageCode() == 1) {
                         if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
                             mAuthProgressDialog.dismiss();
                         }
 
                         // Check status Code
-                        if (_msgBobUser.first.getStatus() == 1) {
-                            processSuccessfulAuth(_msgBobUser.first);
-                        } else if (_msgBobUser.first.getStatus() == 3) {
-                            processSuccessfulAuth(_msgBobUser.first);
-                        } else if (_msgBobUser.first.getStatus() == -3) {
-                            processSuccessfulAuth(_msgBobUser.first);
+                        if (_userResult.first.getStatus() == 1) {
+                            processSuccessfulAuth(_userResult.first);
+                        } else if (_userResult.first.getStatus() == 3) {
+                            processSuccessfulAuth(_userResult.first);
+                        } else if (_userResult.first.getStatus() == -3) {
+                            processSuccessfulAuth(_userResult.first);
                         } else {
-                            processLoginErrorMessage(_msgBobUser.first.getStatus(), _msgBobUser.first.getErrorMsg());
+                            processLoginErrorMessage(_userResult.first.getStatus(), _userResult.first.getErrorMsg());
                         }
                     } else {
                         if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
                             mAuthProgressDialog.dismiss();
                         }
-                        processWsErrorMessage(_msgBobUser.second);
+                        processWsErrorMessage(_userResult.second);
                     }
                     break;
 
                 case WS_MESSAGE_RESULT_LIBRARY_SETTINGS:
-                    Pair<BALibrarySettings, BAWebResult> _msgBobLibSettings = (Pair<BALibrarySettings, BAWebResult>) aMessage.obj;
+                    Pair<BALibrarySettings, BAWebResult> _libSettingsResult = (Pair<BALibrarySettings, BAWebResult>) aMessage.obj;
                     BALibrarySettings _settings = new BALibrarySettings();
                     // A failed settings sync does not stop the flow. The library gets a default
                     // BALibrarySettings and the login prompt still follows.
-                    if (_msgBobLibSettings.second.getMessageCode() == 1) {
-                        _settings = _msgBobLibSettings.first;
+                    if (_libSettingsResult.second.getMessageCode() == 1) {
+                        _settings = _libSettingsResult.first;
                     }
                     processSuccessfulLibrarySettingsSync(_settings);
                     break;

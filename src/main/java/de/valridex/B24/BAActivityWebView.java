@@ -411,13 +411,13 @@ public class BAActivityWebView extends AppCompatActivity {
                     NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_navigation_view_main);
                     View headerView = navigationView.getHeaderView(0);
 
-                    TextView txtBibName = headerView.findViewById(R.id.tvUserId);
+                    TextView txtUserId = headerView.findViewById(R.id.tvUserId);
 
                     if (mIsUserLoggedIn) {
-                        txtBibName.setVisibility(View.VISIBLE);
-                        txtBibName.setText("Konto: " + mCurrentUser.getUserId());
+                        txtUserId.setVisibility(View.VISIBLE);
+                        txtUserId.setText("Konto: " + mCurrentUser.getUserId());
                     } else {
-                        txtBibName.setVisibility(View.GONE);
+                        txtUserId.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1500,10 +1500,10 @@ public class BAActivityWebView extends AppCompatActivity {
     private void showViewMaintenanceOrOffline(boolean isOffline) {
         mProgressBackground.setVisibility(View.GONE);
         mProgressSpinnerWebView.setVisibility(View.GONE);
-        RelativeLayout textView = (RelativeLayout)findViewById(R.id.rlMaintenanceOrOffline);
+        RelativeLayout maintenanceOrOfflineView = findViewById(R.id.rlMaintenanceOrOffline);
 
-        if (textView != null) {
-            textView.setVisibility(View.VISIBLE);
+        if (maintenanceOrOfflineView != null) {
+            maintenanceOrOfflineView.setVisibility(View.VISIBLE);
             TextView tv = findViewById(R.id.tvMaintenanceOrOffline);
             tv.setText(isOffline ? getText(R.string.der_gew_nschte_webopac_ist_offline_bitte_kontaktieren_sie_ihre_bibliothek_aus_sicherheitsgr_nden_werden_sie_abgemeldet) : getText(R.string.der_gew_nschte_webopac_ist_vor_bergehend_nicht_erreichbar_bitte_versuchen_sie_es_sp_ter_erneut_aus_sicherheitsgr_nden_werden_sie_abgemeldet));
         }
@@ -1522,9 +1522,9 @@ public class BAActivityWebView extends AppCompatActivity {
         }
         mViewNoInternet.setVisibility(View.GONE);
         mWebViewMain.setVisibility(View.VISIBLE);
-        RelativeLayout textView = (RelativeLayout)findViewById(R.id.rlMaintenanceOrOffline);
-        if (textView != null) {
-            textView.setVisibility(View.GONE);
+        RelativeLayout maintenanceOrOfflineView = findViewById(R.id.rlMaintenanceOrOffline);
+        if (maintenanceOrOfflineView != null) {
+            maintenanceOrOfflineView.setVisibility(View.GONE);
         }
     }
 
@@ -1543,10 +1543,10 @@ public class BAActivityWebView extends AppCompatActivity {
 
         // Replace old password by new one in settings.
         if (mSettings.isLibraryInBundleList(mCurrentLibrary)) {
-            List<BALibraryUserBundle> bundle = mSettings.getLibraryUserBundleList(mCurrentLibrary.getId());
-            for (BALibraryUserBundle shelf : bundle) {
-                if (shelf.getUser().getUserId().equals(mCurrentUser.getUserId())) {
-                    mSettings.deleteLibraryUserBundle(shelf.getLibrary(), shelf.getUser());
+            List<BALibraryUserBundle> bundles = mSettings.getLibraryUserBundleList(mCurrentLibrary.getId());
+            for (BALibraryUserBundle bundle : bundles) {
+                if (bundle.getUser().getUserId().equals(mCurrentUser.getUserId())) {
+                    mSettings.deleteLibraryUserBundle(bundle.getLibrary(), bundle.getUser());
                     mSettings.addLibraryUserBundle(mCurrentLibrary, mCurrentUser);
                     break;
                 }
@@ -1833,21 +1833,21 @@ public class BAActivityWebView extends AppCompatActivity {
                         return;
                     }
 
-                    Pair<BAUser, BAWebResult> resultPairLigin = (Pair<BAUser, BAWebResult>) msg.obj;
+                    Pair<BAUser, BAWebResult> resultPairLogin = (Pair<BAUser, BAWebResult>) msg.obj;
 
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                     }
 
-                    if (resultPairLigin.second.getMessageCode() == 1) {
+                    if (resultPairLogin.second.getMessageCode() == 1) {
                         // process successful auth
-                        if (resultPairLigin.first.getStatus() == 1 || resultPairLigin.first.getStatus() == 3 || resultPairLigin.first.getStatus() == -3) {
-                            processSuccessfulAuth(resultPairLigin.first);
+                        if (resultPairLogin.first.getStatus() == 1 || resultPairLogin.first.getStatus() == 3 || resultPairLogin.first.getStatus() == -3) {
+                            processSuccessfulAuth(resultPairLogin.first);
                         } else {
-                            processLoginErrorMessage(resultPairLigin.first.getStatus(), resultPairLigin.first.getErrorMsg());
+                            processLoginErrorMessage(resultPairLogin.first.getStatus(), resultPairLogin.first.getErrorMsg());
                         }
                     } else {
-                        processWsErrorMessage(resultPairLigin.second);
+                        processWsErrorMessage(resultPairLogin.second);
                     }
                     break;
                 // version update required
@@ -1896,8 +1896,8 @@ public class BAActivityWebView extends AppCompatActivity {
                     if (msg.obj == null) {
                         return;
                     }
-                    Pair<String, String> HttpResultPair = (Pair<String, String>) msg.obj;
-                    onCheckoutSuccess(HttpResultPair.first, HttpResultPair.second);
+                    Pair<String, String> checkoutResultPair = (Pair<String, String>) msg.obj;
+                    onCheckoutSuccess(checkoutResultPair.first, checkoutResultPair.second);
                     break;
                 default:
                     break;

@@ -49,10 +49,10 @@ public class BALibrarySettings {
      * class defaults (media scan default is true).
      */
     public BALibrarySettings(boolean isReaderCardEnabled,
-                             boolean isPassswordResetEnabled,String isSelftCheckOutEnabled,String versionWebOpac) {
+                             boolean isPasswordResetEnabled,String isSelfCheckoutEnabled,String versionWebOpac) {
         this.mIsReaderCardEnabled = isReaderCardEnabled;
-        this.mIsPasswordResetEnabled = isPassswordResetEnabled;
-        this.mIsSelfCheckoutEnabled = isSelftCheckOutEnabled;
+        this.mIsPasswordResetEnabled = isPasswordResetEnabled;
+        this.mIsSelfCheckoutEnabled = isSelfCheckoutEnabled;
         this.mVersionNumberWebOPAC = versionWebOpac;
     }
 

@@ -87,15 +87,15 @@ public class BAUser {
     /**
      * Sets the error message.
      *
-     * @param ErrorMsg the new error message
+     * @param errorMsg the new error message
      */
-    private void setErrorMsg(String ErrorMsg) {
+    private void setErrorMsg(String errorMsg) {
         // This one server message is swapped for a fuller German explanation; any other text is
         // stored as given.
-        if (ErrorMsg.equals("Kontodaten nicht gültig"))
+        if (errorMsg.equals("Kontodaten nicht gültig"))
             mErrorMsg = "Ihr Benutzerkonto bei Ihrem ausgewählten WebOPAC wurde gesperrt. Bitte wenden Sie sich an Ihre Bibliothek für eine weitere Auskunft.";
         else
-            mErrorMsg = ErrorMsg;
+            mErrorMsg = errorMsg;
     }
 
     /**
@@ -173,28 +173,28 @@ public class BAUser {
     /**
      * Fill a user object with nodelist values from the webservice
      *
-     * @param User        The user object
+     * @param user        The user object
      * @param retNodeList The nodelist
      */
-    public static void fillUserFromNodeList(BAUser User, NodeList retNodeList) {
+    public static void fillUserFromNodeList(BAUser user, NodeList retNodeList) {
         try {
-            User.setStatus(Integer.parseInt(retNodeList.item(0).getTextContent()));
+            user.setStatus(Integer.parseInt(retNodeList.item(0).getTextContent()));
         } catch (Exception ex) {
             Log.e("UtilUser", "Cannot set Status from WebService-Result: \n" + ex.toString());
             // A status that cannot be parsed is treated as -1, so the error branch below runs and
             // the other fields keep their defaults.
-            User.setStatus(-1);
+            user.setStatus(-1);
         }
         // Only statuses -1 and -2 stop the fill early; any other value, 3 included, reads on into
         // barcode, user id, name and flag.
-        if (User.getStatus() != 3) {
-            if (User.getStatus() == -1 || User.getStatus() == -2) {
+        if (user.getStatus() != 3) {
+            if (user.getStatus() == -1 || user.getStatus() == -2) {
                 try {
                     // The error text must sit at index 1 when the status is -1 or -2.
-                    User.setErrorMsg(retNodeList.item(1).getTextContent());
+                    user.setErrorMsg(retNodeList.item(1).getTextContent());
                 } catch (Exception ex) {
                     Log.e("UtilUser", "Cannot set ErrorMsg from WebService-Result: \n" + ex.toString());
-                    User.setErrorMsg("Unbekannter Fehler");
+                    user.setErrorMsg("Unbekannter Fehler");
                 }
                 return;
             }
@@ -203,17 +203,17 @@ public class BAUser {
         try {
             // Barcode, user id and status are read by fixed position (2, 3 and 0), so the
             // webservice must keep this element order.
-            User.setBarcode(Double.parseDouble(retNodeList.item(2).getTextContent()));
+            user.setBarcode(Double.parseDouble(retNodeList.item(2).getTextContent()));
         } catch (Exception ex) {
             Log.e("UtilUser", "Cannot set Barcode from WebService-Result: \n" + ex.toString());
-            User.setBarcode(0);
+            user.setBarcode(0);
         }
 
         try {
-            User.setUserId(retNodeList.item(3).getTextContent());
+            user.setUserId(retNodeList.item(3).getTextContent());
         } catch (Exception ex) {
             Log.e("UtilUser", "Cannot set UserId from WebService-Result: \n" + ex.toString());
-            User.setUserId("");
+            user.setUserId("");
         }
 
         try {
@@ -221,27 +221,27 @@ public class BAUser {
             // wins.
             for (int i = 0; i < retNodeList.getLength(); i++) {
                 if (retNodeList.item(i).getNodeName().equals("name")) {
-                    User.setPersonalName(retNodeList.item(i).getTextContent());
+                    user.setPersonalName(retNodeList.item(i).getTextContent());
                     break;
                 }
             }
         } catch (Exception ex) {
             Log.e("UtilUser", "Cannot set PersonalName from WebService-Result: \n" + ex.toString());
             // If reading fails mid-loop the name falls back to empty.
-            User.setPersonalName("");
+            user.setPersonalName("");
         }
         try {
             for (int i = 0; i < retNodeList.getLength(); i++) {
                 if (retNodeList.item(i).getNodeName().equals("CanB24SelfCheckout")) {
                     // Only the exact text "True" sets the flag; "true", "1" or a missing node
                     // leave it false.
-                    User.setCanB24SelfCheckout(retNodeList.item(i).getTextContent().equals("True"));
+                    user.setCanB24SelfCheckout(retNodeList.item(i).getTextContent().equals("True"));
                     break;
                 }
             }
         } catch (Exception ex) {
             Log.e("UtilUser", "Cannot set CanB24SelfCheckout from WebService-Result: \n" + ex.toString());
-            User.setCanB24SelfCheckout(false);
+            user.setCanB24SelfCheckout(false);
         }
     }
 

@@ -509,22 +509,22 @@ class BAWebServiceClient {
         }
     }
 
-    private static BAVersionRequestResult FillVersionResultFromSoapResponse(SoapObject soapRespone_c){
+    private static BAVersionRequestResult FillVersionResultFromSoapResponse(SoapObject soapResponse_c){
 
             // Building ab Result
             return new BAVersionRequestResult(
-                    Boolean.parseBoolean( soapRespone_c.getPropertyAsString(0)),
-                    Boolean.parseBoolean( soapRespone_c.getPropertyAsString(1)),
-                    (soapRespone_c.getPropertyAsString(2).equals("anyType{}")) ? "" : soapRespone_c.getPropertyAsString(2) );
+                    Boolean.parseBoolean( soapResponse_c.getPropertyAsString(0)),
+                    Boolean.parseBoolean( soapResponse_c.getPropertyAsString(1)),
+                    (soapResponse_c.getPropertyAsString(2).equals("anyType{}")) ? "" : soapResponse_c.getPropertyAsString(2) );
 
     }
 
-    private static ArrayList<BALibrary>  FillLibraryResultListFromSoapResponse(SoapObject soapRespone_c){
+    private static ArrayList<BALibrary>  FillLibraryResultListFromSoapResponse(SoapObject soapResponse_c){
 
         ArrayList<BALibrary> resultList = new ArrayList<BALibrary>();
 
-        for (int i = 0; i <  soapRespone_c.getPropertyCount(); i++) {
-            SoapObject po = (SoapObject)soapRespone_c.getProperty(i);
+        for (int i = 0; i <  soapResponse_c.getPropertyCount(); i++) {
+            SoapObject po = (SoapObject)soapResponse_c.getProperty(i);
             // Building ab Result
             resultList.add(new BALibrary(
                     Integer.parseInt(((SoapPrimitive)po.getProperty(0)).getValue().toString()),
