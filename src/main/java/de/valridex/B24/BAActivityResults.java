@@ -414,7 +414,7 @@ public class BAActivityResults extends AppCompatActivity {
         String _errorDisplayMessage;
         // Message code -1 selects the base error text. Every other failure code uses the default
         // text.
-        if (aResult.getMessageCode() == -1) {
+        if (aResult.getMessageCode() == BAWebServiceClient.WS_RESULT_ERROR) {
             _errorDisplayMessage = getResources().getString(R.string.dlgTextWsErrorBase);
         } else {
             _errorDisplayMessage = getResources().getString(R.string.dlgTextWsErrorDefault);
@@ -514,7 +514,7 @@ public class BAActivityResults extends AppCompatActivity {
                     // Message code 1 means the list request succeeded. Any other code goes to the
                     // error dialog, and that dialog shows the no-results view only when the
                     // adapter is still empty.
-                    if (_libListResult.second.getMessageCode() == 1) {
+                    if (_libListResult.second.getMessageCode() == BAWebServiceClient.WS_RESULT_SUCCESS) {
 
                         // An empty but successful list is not an error. The no-results view is
                         // shown and the user is offered an external list in place of the error
@@ -547,7 +547,7 @@ public class BAActivityResults extends AppCompatActivity {
 
                 case WS_MESSAGE_RESULT_USER_AUTH:
                     Pair<BAUser, BAWebResult> _userResult = (Pair<BAUser, BAWebResult>) aMessage.obj;
-                    if (_userResult.second.getMessageCode() == 1) {
+                    if (_userResult.second.getMessageCode() == BAWebServiceClient.WS_RESULT_SUCCESS) {
                         if (m_ActivityResultsWeakReference.get() != null && m_ActivityResultsWeakReference.get().isFinishing() == false) {
                             mAuthProgressDialog.dismiss();
                         }
@@ -575,7 +575,7 @@ public class BAActivityResults extends AppCompatActivity {
                     BALibrarySettings _settings = new BALibrarySettings();
                     // A failed settings sync does not stop the flow. The library gets a default
                     // BALibrarySettings and the login prompt still follows.
-                    if (_libSettingsResult.second.getMessageCode() == 1) {
+                    if (_libSettingsResult.second.getMessageCode() == BAWebServiceClient.WS_RESULT_SUCCESS) {
                         _settings = _libSettingsResult.first;
                     }
                     processSuccessfulLibrarySettingsSync(_settings);

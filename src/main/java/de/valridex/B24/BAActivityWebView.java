@@ -1612,7 +1612,7 @@ public class BAActivityWebView extends AppCompatActivity {
         final BADialog dialog;
         String strDialogMessage;
 
-        strDialogMessage = (resultObj.getMessageCode() == -1 ? getResources().getString(R.string.dlgTextWsErrorBase) : getResources().getString(R.string.dlgTextWsErrorDefault));
+        strDialogMessage = (resultObj.getMessageCode() == BAWebServiceClient.WS_RESULT_ERROR ? getResources().getString(R.string.dlgTextWsErrorBase) : getResources().getString(R.string.dlgTextWsErrorDefault));
 
         dialog = new BADialog(this, getString(R.string.dlgTitleWsError), strDialogMessage, "OK", "Diagnose");
         dialog.setPositiveButtonOnClick(v -> dialog.dismiss());
@@ -1797,7 +1797,7 @@ public class BAActivityWebView extends AppCompatActivity {
                     }
 
                     Pair<ArrayList<BALibrary>, BAWebResult> objLibraryListResult = (Pair<ArrayList<BALibrary>, BAWebResult>) msg.obj;
-                    if (objLibraryListResult.second == null || objLibraryListResult.second.getMessageCode() != 1) {
+                    if (objLibraryListResult.second == null || objLibraryListResult.second.getMessageCode() != BAWebServiceClient.WS_RESULT_SUCCESS) {
                         return;
                     }
 
@@ -1839,7 +1839,7 @@ public class BAActivityWebView extends AppCompatActivity {
                         mProgressDialog.dismiss();
                     }
 
-                    if (resultPairLogin.second.getMessageCode() == 1) {
+                    if (resultPairLogin.second.getMessageCode() == BAWebServiceClient.WS_RESULT_SUCCESS) {
                         // process successful auth
                         if (resultPairLogin.first.getStatus() == 1 || resultPairLogin.first.getStatus() == 3 || resultPairLogin.first.getStatus() == -3) {
                             processSuccessfulAuth(resultPairLogin.first);
@@ -1870,7 +1870,7 @@ public class BAActivityWebView extends AppCompatActivity {
                     Pair<BALibrarySettings, BAWebResult> resultPair = (Pair<BALibrarySettings, BAWebResult>) msg.obj;
 
                     resultSettings = new BALibrarySettings();
-                    if (resultPair.second.getMessageCode() == 1) {
+                    if (resultPair.second.getMessageCode() == BAWebServiceClient.WS_RESULT_SUCCESS) {
                         resultSettings = resultPair.first;
                     }
                     mCurrentLibrary.setSettings(resultSettings);
