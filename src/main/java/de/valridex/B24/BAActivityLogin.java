@@ -88,7 +88,7 @@ public class BAActivityLogin extends AppCompatActivity
         // layout space, so the screen does not shift.
         boolean isPasswordReset=this.getIntent().getBooleanExtra( EXTRA_IS_PASSWORD_RESET_ENABLED, false );
         boolean isRegistrationPossible = this.getIntent().getBooleanExtra( EXTRA_IS_REGISTER_ENABLED, false );
-        TextView resetPassword = (TextView)findViewById( R.id.tvResetPassword );
+        TextView resetPassword = findViewById( R.id.tvResetPassword );
         resetPassword.setOnClickListener( this::onPasswordResetClick );
         if( isPasswordReset )
         {
@@ -98,7 +98,7 @@ public class BAActivityLogin extends AppCompatActivity
         {
             resetPassword.setVisibility( View.INVISIBLE );
         }
-        TextView register = (TextView)findViewById( R.id.tvRegister );
+        TextView register = findViewById( R.id.tvRegister );
         register.setOnClickListener( this::onRegisterClick );
         if( isRegistrationPossible  )
         {

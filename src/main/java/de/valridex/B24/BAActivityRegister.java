@@ -74,7 +74,7 @@ public class BAActivityRegister
         mWebServiceClient = new BAWebServiceClient(new WebServiceResultHandler());
         
         // get the used member-EditText for the search text
-        mEtTextSearch = (EditText)findViewById(R.id.etSearchBibName);
+        mEtTextSearch = findViewById(R.id.etSearchBibName);
 
         // define the OK response for keypad enter key
         mEtTextSearch.setOnKeyListener(new View.OnKeyListener() 
@@ -94,10 +94,10 @@ public class BAActivityRegister
         });
 
         // get the library bundle button
-        mBtnLibraryBundle = (Button)findViewById(R.id.btnLibraryBundle);
+        mBtnLibraryBundle = findViewById(R.id.btnLibraryBundle);
 
         // get the library bundle count button
-        mBtnLibraryBundleCount = (Button)findViewById(R.id.btnLibraryBundleCount);
+        mBtnLibraryBundleCount = findViewById(R.id.btnLibraryBundleCount);
         // Must run after both buttons are found, since it sets their visibility.
         triggerBundleListViewIndicators();
 

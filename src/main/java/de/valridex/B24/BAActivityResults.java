@@ -77,11 +77,11 @@ public class BAActivityResults extends AppCompatActivity {
 
         // Prepare ListView
         mLvAdapter = new BAListViewAdapterLibraryResults(this);
-        ListView _lvResults = (ListView) findViewById(R.id.lvResults);
+        ListView _lvResults = findViewById(R.id.lvResults);
         _lvResults.setAdapter(mLvAdapter);
-        mIvNoResultsNoInternet = (ImageView) findViewById(R.id.ivNoResultsNoInternet);
-        mTvNoResults = (TextView) findViewById(R.id.tvNoResults);
-        mRlNoResultsNoInternetView = (RelativeLayout) findViewById(R.id.rlNoResultsNoInternet);
+        mIvNoResultsNoInternet = findViewById(R.id.ivNoResultsNoInternet);
+        mTvNoResults = findViewById(R.id.tvNoResults);
+        mRlNoResultsNoInternetView = findViewById(R.id.rlNoResultsNoInternet);
         m_ActivityResultsWeakReference = new WeakReference<BAActivityResults>(this);
         // Setup Search
         SetupSearchTypeAndValues();

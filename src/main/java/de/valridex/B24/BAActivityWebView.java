@@ -30,7 +30,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -367,12 +366,12 @@ public class BAActivityWebView extends AppCompatActivity {
      * Initialise the User Interface
      */
     private void InitializeUi() {
-        NavigationView navigationView = (NavigationView) this.findViewById(R.id.drawer_navigation_view_main);
+        NavigationView navigationView = this.findViewById(R.id.drawer_navigation_view_main);
         navigationView.setNavigationItemSelectedListener(this::onNavigationItemSelect);
-        mProgressSpinnerWebView = (ProgressBar) findViewById(R.id.progressSpinnerWebView);
+        mProgressSpinnerWebView = findViewById(R.id.progressSpinnerWebView);
         mProgressSpinnerWebView.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.valridexProductColor), PorterDuff.Mode.MULTIPLY);
-        mProgressBackground = (TextView) findViewById(R.id.progressBackground);
-        mViewNoInternet = (RelativeLayout) findViewById(R.id.rlNoInternet);
+        mProgressBackground = findViewById(R.id.progressBackground);
+        mViewNoInternet = findViewById(R.id.rlNoInternet);
         mViewNoInternet.setVisibility(View.INVISIBLE);
         View navigationViewHeader = navigationView.getHeaderView(0);
         ((TextView) navigationViewHeader.findViewById(R.id.tvBibName)).setText(mCurrentLibrary.getCustomerName());
@@ -408,7 +407,7 @@ public class BAActivityWebView extends AppCompatActivity {
                     mDrawerMenu.findItem(R.id.menuMediaScan).setVisible(mCurrentLibrary.getSettings().isMediaScanEnabled());
                     mDrawerMenu.findItem(R.id.menuSelfCheckoutScan).setVisible(!"0".equals(mCurrentLibrary.getSettings().getCheckoutSetting()) && mIsUserLoggedIn && mCurrentUser.getCanB24SelfCheckout() == true);
 
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_navigation_view_main);
+                    NavigationView navigationView = findViewById(R.id.drawer_navigation_view_main);
                     View headerView = navigationView.getHeaderView(0);
 
                     TextView txtUserId = headerView.findViewById(R.id.tvUserId);
@@ -561,7 +560,7 @@ public class BAActivityWebView extends AppCompatActivity {
         };
 
         // load default web view settings
-        mWebViewMain = (WebView) findViewById(R.id.webViewMain);
+        mWebViewMain = findViewById(R.id.webViewMain);
         mWebViewMain.setWebChromeClient(chromeClient);
         mWebViewMain.setWebViewClient(webViewClient);
         mWebViewMain.getSettings().setJavaScriptEnabled(true);
@@ -1490,7 +1489,7 @@ public class BAActivityWebView extends AppCompatActivity {
         mProgressBackground.setVisibility(View.GONE);
         mProgressSpinnerWebView.setVisibility(View.GONE);
         mViewNoInternet.setVisibility(View.VISIBLE);
-        ((Button) findViewById(R.id.btnReaderCardNoInternet)).setVisibility(!mCurrentLibrary.getSettings().isReaderCardEnabled() ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.btnReaderCardNoInternet).setVisibility(!mCurrentLibrary.getSettings().isReaderCardEnabled() ? View.INVISIBLE : View.VISIBLE);
         mWebViewMain.setVisibility(View.INVISIBLE);
     }
 
