@@ -1,11 +1,9 @@
 package de.valridex.B24;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -115,10 +113,9 @@ public class BAActivityLogin extends AppCompatActivity
     @Override
     protected void onPause()
     {
-        InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
         // The window's token serves whether or not a view has focus at pause time. The keyboard is
         // hidden before super.onPause().
-        imm.hideSoftInputFromWindow( this.getWindow().getDecorView().getWindowToken(), 0 );
+        BAUtil.hideKeyboard( this.getWindow().getDecorView() );
         super.onPause();
     }
 

@@ -1,13 +1,10 @@
 package de.valridex.B24;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -107,10 +104,8 @@ public class BAActivityPasswordChange
     @Override
     protected void onPause()
     {
-        final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // The window's token serves whether or not a view has focus when the activity pauses.
-        IBinder windowToken = getWindow().getDecorView().getWindowToken();
-        imm.hideSoftInputFromWindow(windowToken, 0);
+        BAUtil.hideKeyboard(getWindow().getDecorView());
 
         super.onPause();
     }
